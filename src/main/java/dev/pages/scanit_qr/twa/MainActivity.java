@@ -80,11 +80,13 @@ public class MainActivity extends Activity {
         prefs = getSharedPreferences("scanit", MODE_PRIVATE);
         Ads.init(this);
         buildUi();
-        // The grant result is not handled here; openCamera checks the permission again and returns
-        // before opening the device if it is still missing.
+        // openCamera checks the permission again and returns before opening the device if it is
+        // still missing; a grant opens it from onRequestPermissionsResult.
         if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
             requestPermissions(new String[]{Manifest.permission.CAMERA},7); }
     }
+    @Override public void onRequestPermissionsResult(int code,String[] perms,int[] res){
+        if(code==7 && res.length>0 && res[0]==PackageManager.PERMISSION_GRANTED && preview.isAvailable()) openCamera(); }
 
     private void buildUi(){
         LinearLayout main = Ui.column(this); main.setBackgroundColor(CREAM);

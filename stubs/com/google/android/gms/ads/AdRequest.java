@@ -1,0 +1,6 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: no ad network is reached. */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final class Builder { public AdRequest build() { return new AdRequest(); } }
+}
