@@ -1,4 +1,7 @@
 /* Stand-in for the Google Mobile Ads SDK, which no registry here serves: no ad network is reached. */
 package com.google.android.gms.ads;
 
-public abstract class FullScreenContentCallback { public void onAdDismissedFullScreenContent() {} }
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {}
+    public void onAdFailedToShowFullScreenContent(AdError e) {}
+}

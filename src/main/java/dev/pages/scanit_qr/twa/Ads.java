@@ -3,14 +3,15 @@
  * interstitial and one rewarded ad into static fields, banner builds and loads a banner inside a
  * given parent, and the two show methods use the cached ad. Load callbacks fill the fields
  * asynchronously, so a show call made before a load finishes sees null and takes its fallback
- * path. When a full-screen ad is dismissed, its field is cleared and the next load starts, so at
- * most one ad of each kind is held at a time.
+ * path. When a full-screen ad is dismissed or fails to show, its field is cleared and the next load
+ * starts, so at most one ad of each kind is held at a time.
  */
 package dev.pages.scanit_qr.twa;
 
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -25,8 +26,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 /** Banner + interstitial + rewarded, with preloading. */
 public final class Ads {
     /**
-     * Written by the load callback, and cleared on load failure or on dismissal; null means
-     * nothing is ready to show.
+     * Written by the load callback, and cleared on load failure, on dismissal or on a failed show;
+     * null means nothing is ready to show.
      */
     private static InterstitialAd interstitial;
     private static RewardedAd rewarded;
@@ -72,6 +73,7 @@ public final class Ads {
             // Dismissal drops the shown ad and starts the next preload, so a later call can show a
             // fresh one.
             @Override public void onAdDismissedFullScreenContent() { interstitial = null; loadInterstitial(a); }
+            @Override public void onAdFailedToShowFullScreenContent(AdError e) { interstitial = null; loadInterstitial(a); }
         });
         interstitial.show(a); return true;
     }
@@ -83,11 +85,15 @@ public final class Ads {
         });
     }
 
-    /** Show rewarded; run onReward when the user earns the reward, or right away if no ad is loaded. */
+    /**
+     * Show rewarded; run onReward when the user earns the reward, or right away if no ad is loaded
+     * or the loaded one fails to show.
+     */
     public static void showRewarded(Activity a, Runnable onReward) {
         if (rewarded == null) { loadRewarded(a); onReward.run(); return; } // fail open
         rewarded.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override public void onAdDismissedFullScreenContent() { rewarded = null; loadRewarded(a); }
+            @Override public void onAdFailedToShowFullScreenContent(AdError e) { rewarded = null; loadRewarded(a); onReward.run(); }
         });
         // onReward runs from the earned-reward listener rather than on dismissal, so closing the
         // ad before the reward is earned does not run it.

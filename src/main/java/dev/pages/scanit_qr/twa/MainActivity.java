@@ -125,15 +125,15 @@ public class MainActivity extends Activity {
         makeBox.addView(Ui.tv(this,"Make your own QR card",18,NAVY,true));
         EditText input = new EditText(this); input.setHint("Your link, phone number, or payment detail"); input.setMinLines(2); makeBox.addView(input, Ui.wrapM(this,6));
         ImageView qr = new ImageView(this); qr.setLayoutParams(new LinearLayout.LayoutParams(-1,(int)Ui.dp(this,280))); makeBox.addView(qr);
+        Button share = Ui.btn(this,"Share this QR card",NAVY,0xFFFFFFFF); share.setVisibility(View.GONE);
         Button create = Ui.btn(this,"Create QR",GOLD,NAVY);
         create.setOnClickListener(v->{
             String txt=input.getText().toString().trim();
             if(txt.isEmpty()){toast("Type something first");return;}
             // The text is encoded at 640 pixels square; a successful encode is saved as MADE, and
-            // it gets a share button bound to that bitmap and text.
+            // the one share button is bound to that bitmap and text and shown.
             try{ Bitmap bm = encode(txt,640); qr.setImageBitmap(bm); saveHistory("MADE", txt);
-                Button share = Ui.btn(this,"Share this QR card",NAVY,0xFFFFFFFF); share.setOnClickListener(x->shareBitmap(bm,txt));
-                makeBox.addView(share, Ui.wrapM(this,6));
+                share.setOnClickListener(x->shareBitmap(bm,txt)); share.setVisibility(View.VISIBLE);
             }catch(Exception e){toast("Could not create that code");}
         });
         makeBox.addView(create, Ui.wrapM(this,6));
@@ -141,6 +141,7 @@ public class MainActivity extends Activity {
         // Going back clears found, so the still-running camera can decode the next frame.
         backBtn.setOnClickListener(v->{show(home); restartScan();});
         makeBox.addView(backBtn, Ui.wrapM(this,6));
+        makeBox.addView(share, Ui.wrapM(this,6));
         content.addView(makeBox);
 
         // HISTORY
@@ -149,12 +150,13 @@ public class MainActivity extends Activity {
         LinearLayout ad = Ui.column(this); main.addView(ad); Ads.banner(this, ad);
 
         // The camera opens only when the texture is available, because startSession needs its
-        // SurfaceTexture; returning true from the destroyed callback lets the system release the
+        // SurfaceTexture, and closes when the texture is destroyed, as when the app goes to the
+        // background; returning true from the destroyed callback lets the system release the
         // texture.
         preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener(){
             public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture s,int w,int h){openCamera();}
             public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture s,int w,int h){}
-            public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture s){return true;}
+            public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture s){closeCamera(); return true;}
             public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture s){}
         });
         setContentView(main);
@@ -257,7 +259,8 @@ public class MainActivity extends Activity {
     private void openCamera(){
         try{
             // Camera callbacks and frame decoding run on this thread, which keeps ZXing work off
-            // the UI thread; onDestroy quits it.
+            // the UI thread; closeCamera quits it. Nothing is set up without the permission.
+            if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) return;
             bgThread = new HandlerThread("cam"); bgThread.start(); bg = new Handler(bgThread.getLooper());
             CameraManager cm = (CameraManager) getSystemService(CAMERA_SERVICE);
             String camId=null;
@@ -269,7 +272,6 @@ public class MainActivity extends Activity {
             // skips older queued frames, so decoding works on the newest one.
             reader = ImageReader.newInstance(1280,720,android.graphics.ImageFormat.YUV_420_888,3);
             reader.setOnImageAvailableListener(r->{ Image img=r.acquireLatestImage(); decode(img); }, bg);
-            if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) return;
             cm.openCamera(camId, new CameraDevice.StateCallback(){
                 public void onOpened(CameraDevice c){camera=c; startSession();}
                 public void onDisconnected(CameraDevice c){c.close();}
@@ -343,5 +345,6 @@ public class MainActivity extends Activity {
      * Releases the camera, the reader and the thread in that order; any error during release is
      * ignored.
      */
-    @Override protected void onDestroy(){ super.onDestroy(); try{ if(camera!=null)camera.close(); if(reader!=null)reader.close(); if(bgThread!=null)bgThread.quitSafely(); }catch(Exception e){} }
+    @Override protected void onDestroy(){ super.onDestroy(); closeCamera(); }
+    private void closeCamera(){ try{ if(camera!=null)camera.close(); if(reader!=null)reader.close(); if(bgThread!=null)bgThread.quitSafely(); }catch(Exception e){} }
 }

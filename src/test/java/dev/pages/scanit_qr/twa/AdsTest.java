@@ -2,6 +2,7 @@ package dev.pages.scanit_qr.twa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ public class AdsTest {
             assertTrue(id, id.startsWith("ca-app-pub-3940256099942544/"));
     }
 
-    @Test public void afterDismissalNothingIsReadyUntilTheNextLoadLands() {
+    @Test public void afterDismissalOrAFailedShowNothingIsReadyUntilTheNextLoadLands() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Ads.showInterstitial(a));
         idle();
@@ -47,5 +48,17 @@ public class AdsTest {
         assertEquals(2, runs[0]);
         idle();
         assertTrue(Ads.showInterstitial(a));
+        idle();
+        a.finish(); // no ad shows over a closing screen: each is dropped and the reward given
+        assertTrue(Ads.showInterstitial(a));
+        Ads.showRewarded(a, () -> runs[0]++);
+        assertEquals(3, runs[0]);
+        idle();
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Ads.showInterstitial(b)); // the next loads landed
+        assertNotNull(ReflectionHelpers.getStaticField(Ads.class, "rewarded"));
+        Ads.showRewarded(b, () -> runs[0]++);
+        assertEquals(4, runs[0]);
+        assertFalse(Ads.showInterstitial(b));
     }
 }

@@ -3,7 +3,9 @@ package dev.pages.scanit_qr.twa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,7 +271,10 @@ public class MainActivityTest {
         assertEquals("2", camera(back).getId());
     }
 
-    @Test public void grantAfterTextureOpensCamera() throws Exception {
+    static long camThreads() { return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("cam")).count(); }
+
+    @Test public void cameraOpensOnGrantAndClosesWithItsTexture() throws Exception {
+        long before = camThreads();
         MainActivity a = start(false, CameraCharacteristics.LENS_FACING_BACK);
         texture(a);
         assertNull(camera(a));
@@ -277,9 +282,22 @@ public class MainActivityTest {
         a.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(a);
         assertNotNull(camera(a));
+        assertEquals(before + 1, camThreads());
         assertTrue(repeating.containsTarget(reader(a).getSurface()));
         frame(a, BarcodeFormat.QR_CODE, "granted", W);
         assertTrue(screen(a).contains("|Found it|QR_CODE|granted|"));
+        click(a, "Scan another");
+        // Away and back: the texture goes and comes again.
+        CameraDevice old = camera(a); HandlerThread t = ReflectionHelpers.getField(a, "bgThread");
+        TextureView tv = views(a.getWindow().getDecorView(), TextureView.class).get(0);
+        tv.getSurfaceTextureListener().onSurfaceTextureDestroyed(tv.getSurfaceTexture());
+        t.join(5000);
+        assertEquals(before, camThreads());
+        assertThrows(IllegalStateException.class, () -> old.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        texture(a);
+        assertNotSame(old, camera(a));
+        frame(a, BarcodeFormat.QR_CODE, "back", W);
+        assertTrue(screen(a).contains("|Found it|QR_CODE|back|"));
     }
 
     @Test public void framesIgnoredWhileResultShownUntilScanAnother() throws Exception {

@@ -1,0 +1,4 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: no ad network is reached. */
+package com.google.android.gms.ads;
+
+public class AdError {}
