@@ -98,12 +98,12 @@ public class MainActivity extends Activity {
 
         // The scroll view gets zero height and weight 1, so it fills the space between the header
         // and the banner that is later added at the bottom of main.
-        ScrollView sc = new ScrollView(this); LinearLayout content = Ui.column(this); content.setPadding((int)Ui.dp(this,14),(int)Ui.dp(this,12),(int)Ui.dp(this,14),(int)Ui.dp(this,12)); sc.addView(content); main.addView(sc, new LinearLayout.LayoutParams(-1,0,1f));
+        ScrollView sc = new ScrollView(this); LinearLayout content = Ui.column(this); content.setPadding((int)Ui.dp(this,14),(int)Ui.dp(this,12),(int)Ui.dp(this,14),(int)Ui.dp(this,12)); sc.addView(content); main.addView(sc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
 
         // HOME: camera + actions
         home = Ui.column(this);
-        FrameLayout camWrap = new FrameLayout(this); camWrap.setLayoutParams(new LinearLayout.LayoutParams(-1,(int)Ui.dp(this,300)));
-        preview = new TextureView(this); camWrap.addView(preview, new FrameLayout.LayoutParams(-1,-1));
+        FrameLayout camWrap = new FrameLayout(this); camWrap.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)Ui.dp(this,300)));
+        preview = new TextureView(this); camWrap.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         home.addView(camWrap);
         status = Ui.tv(this,"Point the camera at a QR code or barcode.",14,INK,false); home.addView(status, Ui.wrapM(this,6));
         LinearLayout navRow = new LinearLayout(this);
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         // History is rebuilt from preferences each time the panel opens, so it includes scans made
         // since it was last shown.
         hist.setOnClickListener(v->{renderHistory(); show(histBox);});
-        navRow.addView(make, new LinearLayout.LayoutParams(0,-2,1)); navRow.addView(hist, new LinearLayout.LayoutParams(0,-2,1));
+        navRow.addView(make, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); navRow.addView(hist, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         home.addView(navRow, Ui.wrapM(this,6));
         content.addView(home);
 
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         makeBox = Ui.column(this); makeBox.setVisibility(View.GONE);
         makeBox.addView(Ui.tv(this,"Make your own QR card",18,NAVY,true));
         EditText input = new EditText(this); input.setHint("Your link, phone number, or payment detail"); input.setMinLines(2); makeBox.addView(input, Ui.wrapM(this,6));
-        ImageView qr = new ImageView(this); qr.setLayoutParams(new LinearLayout.LayoutParams(-1,(int)Ui.dp(this,280))); makeBox.addView(qr);
+        ImageView qr = new ImageView(this); qr.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)Ui.dp(this,280))); makeBox.addView(qr);
         Button share = Ui.btn(this,"Share this QR card",NAVY,0xFFFFFFFF); share.setVisibility(View.GONE);
         Button create = Ui.btn(this,"Create QR",GOLD,NAVY);
         create.setOnClickListener(v->{

@@ -25,7 +25,7 @@ public final class Ui {
 
     public static LinearLayout column(Activity a){ LinearLayout l=new LinearLayout(a); l.setOrientation(LinearLayout.VERTICAL); return l; }
 
-    public static LinearLayout.LayoutParams wrap(){ return new LinearLayout.LayoutParams(-1,-2); }
+    public static LinearLayout.LayoutParams wrap(){ return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); }
     /**
      * Horizontal margins get the full converted value and vertical margins half of it; wrapM(a,6)
      * at density 2 gives 12 px left and right and 6 px top and bottom.
