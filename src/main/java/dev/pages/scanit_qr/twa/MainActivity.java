@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -92,7 +93,7 @@ public class MainActivity extends Activity {
         LinearLayout main = Ui.column(this); main.setBackgroundColor(CREAM);
         // header
         LinearLayout head = Ui.column(this); head.setBackgroundColor(NAVY); head.setPadding((int)Ui.dp(this,16),(int)Ui.dp(this,14),(int)Ui.dp(this,16),(int)Ui.dp(this,10));
-        head.addView(Ui.tv(this,"ScanIt QR",22,0xFFFFFFFF,true));
+        head.addView(Ui.tv(this,"ScanIt QR",22,Color.WHITE,true));
         head.addView(Ui.tv(this,"Scan any code. Make your own. Keep your history.",13,GOLD,false));
         main.addView(head);
 
@@ -109,7 +110,7 @@ public class MainActivity extends Activity {
         LinearLayout navRow = new LinearLayout(this);
         Button make = Ui.btn(this,"Make my QR card",GOLD,NAVY);
         make.setOnClickListener(v->show(makeBox));
-        Button hist = Ui.btn(this,"My scan history",NAVY,0xFFFFFFFF);
+        Button hist = Ui.btn(this,"My scan history",NAVY,Color.WHITE);
         // History is rebuilt from preferences each time the panel opens, so it includes scans made
         // since it was last shown.
         hist.setOnClickListener(v->{renderHistory(); show(histBox);});
@@ -125,7 +126,7 @@ public class MainActivity extends Activity {
         makeBox.addView(Ui.tv(this,"Make your own QR card",18,NAVY,true));
         EditText input = new EditText(this); input.setHint("Your link, phone number, or payment detail"); input.setMinLines(2); makeBox.addView(input, Ui.wrapM(this,6));
         ImageView qr = new ImageView(this); qr.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)Ui.dp(this,280))); makeBox.addView(qr);
-        Button share = Ui.btn(this,"Share this QR card",NAVY,0xFFFFFFFF); share.setVisibility(View.GONE);
+        Button share = Ui.btn(this,"Share this QR card",NAVY,Color.WHITE); share.setVisibility(View.GONE);
         Button create = Ui.btn(this,"Create QR",GOLD,NAVY);
         create.setOnClickListener(v->{
             String txt=input.getText().toString().trim();
@@ -137,7 +138,7 @@ public class MainActivity extends Activity {
             }catch(Exception e){toast("Could not create that code");}
         });
         makeBox.addView(create, Ui.wrapM(this,6));
-        Button backBtn = Ui.btn(this,"Back to scanner",NAVY,0xFFFFFFFF);
+        Button backBtn = Ui.btn(this,"Back to scanner",NAVY,Color.WHITE);
         // Going back clears found, so the still-running camera can decode the next frame.
         backBtn.setOnClickListener(v->{show(home); restartScan();});
         makeBox.addView(backBtn, Ui.wrapM(this,6));
@@ -190,7 +191,7 @@ public class MainActivity extends Activity {
         if(lastText.startsWith("WIFI:")){
             resultBox.addView(Ui.tv(this,wifiSummary(lastText),14,INK,false), Ui.wrapM(this,6));
         }
-        Button copy = Ui.btn(this,"Copy",NAVY,0xFFFFFFFF);
+        Button copy = Ui.btn(this,"Copy",NAVY,Color.WHITE);
         copy.setOnClickListener(v->{ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("scan", lastText)); toast("Copied"); });
         resultBox.addView(copy, Ui.wrapM(this,6));
         Button again = Ui.btn(this,"Scan another",GOLD,NAVY);
@@ -213,7 +214,7 @@ public class MainActivity extends Activity {
         List<String> items = history();
         if(items.isEmpty()) histBox.addView(Ui.tv(this,"Nothing yet. Your scans will appear here.",14,INK,false), Ui.wrapM(this,6));
         for(String s: items){ TextView t=Ui.tv(this,s,13,INK,false); t.setPadding(0,(int)Ui.dp(this,6),0,(int)Ui.dp(this,6)); histBox.addView(t); }
-        Button clear = Ui.btn(this,"Clear history",NAVY,0xFFFFFFFF);
+        Button clear = Ui.btn(this,"Clear history",NAVY,Color.WHITE);
         // Removing the key makes history() see the empty default and return an empty list; the
         // panel is then redrawn in place.
         clear.setOnClickListener(v->{ prefs.edit().remove("hist").apply(); renderHistory(); });
@@ -244,7 +245,7 @@ public class MainActivity extends Activity {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
         // Pure black and white needs no alpha, so the 16-bit RGB_565 format is used.
         Bitmap bm = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
-        for(int x=0;x<size;x++) for(int y=0;y<size;y++) bm.setPixel(x,y, m.get(x,y)?0xFF000000:0xFFFFFFFF);
+        for(int x=0;x<size;x++) for(int y=0;y<size;y++) bm.setPixel(x,y, m.get(x,y)?Color.BLACK:Color.WHITE);
         return bm;
     }
     private void shareBitmap(Bitmap bm, String label){
